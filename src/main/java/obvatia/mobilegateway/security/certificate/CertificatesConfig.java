@@ -25,8 +25,12 @@ import javax.net.ssl.X509TrustManager;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.boot.web.reactive.function.client.WebClientCustomizer;
 import org.springframework.context.annotation.Bean;
+import org.springframework.http.client.reactive.ReactorClientHttpConnector;
 import org.springframework.stereotype.Component;
+
+import reactor.netty.http.client.HttpClient;
 
 @Component
 @ConditionalOnProperty(name = "abs.server.ssl.enabled", havingValue = "true", matchIfMissing = false)
@@ -37,6 +41,12 @@ public class CertificatesConfig {
 	@Bean
 	public SslContext customSslContext() throws Exception {
 		return loadCustomTrustStore();
+	}
+
+	@Bean
+	public WebClientCustomizer customSslWebClientCustomizer(SslContext customSslContext) {
+		return builder -> builder.clientConnector(new ReactorClientHttpConnector(
+				HttpClient.create().secure(spec -> spec.sslContext(customSslContext))));
 	}
 
 	private SslContext loadCustomTrustStore() throws Exception {
