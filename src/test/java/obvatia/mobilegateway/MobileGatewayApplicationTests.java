@@ -45,16 +45,17 @@ class MobileGatewayApplicationTests {
 	static HttpServer startAbsServer(boolean https) {
 		try {
 			InetSocketAddress address = new InetSocketAddress("localhost", 0);
-			HttpServer server = HttpServer.create(address, 0);
+			HttpServer server = https ? HttpsServer.create(address, 0) : HttpServer.create(address, 0);
 			if (https) {
 				char[] password = "changeit".toCharArray();
 				KeyStore keyStore = KeyStore.getInstance("PKCS12");
-				keyStore.load(new FileInputStream("localhost.p12"), password);
+				try (FileInputStream in = new FileInputStream("localhost.p12")) {
+					keyStore.load(in, password);
+				}
 				KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 				keyManagers.init(keyStore, password);
 				SSLContext sslContext = SSLContext.getInstance("TLS");
 				sslContext.init(keyManagers.getKeyManagers(), null, null);
-				server = HttpsServer.create(address, 0);
 				((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(sslContext));
 			}
 			server.createContext("/", exchange -> {
