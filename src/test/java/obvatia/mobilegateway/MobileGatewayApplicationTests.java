@@ -41,7 +41,7 @@ class MobileGatewayApplicationTests {
 		registry.add("abs.server.uri", () -> "localhost:1,localhost:" + absServer.getAddress().getPort());
 	}
 
-	// Echoes "method uri authorization body"; answers 503 to a path ending in /fail.
+	// Echoes "method uri authorization body" and sets a cookie; answers 503 to a path ending in /fail.
 	static HttpServer startAbsServer(boolean https) {
 		try {
 			InetSocketAddress address = new InetSocketAddress("localhost", 0);
@@ -63,6 +63,7 @@ class MobileGatewayApplicationTests {
 						+ exchange.getRequestHeaders().getFirst("Authorization") + " "
 						+ new String(exchange.getRequestBody().readAllBytes())).getBytes();
 				exchange.getResponseHeaders().set("Content-Type", "text/plain");
+				exchange.getResponseHeaders().set("Set-Cookie", "session=1");
 				exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("/fail") ? 503 : 200,
 						body.length);
 				exchange.getResponseBody().write(body);
@@ -95,7 +96,8 @@ class MobileGatewayApplicationTests {
 	@Test
 	void forwardsRequestsWithAnyBasicCredentialsAndRelaysTheAnswer() {
 		client.get().uri("/absmobilerestservices/rest/items?x=1").headers(headers -> headers.setBasicAuth("any", "thing"))
-				.exchange().expectStatus().isOk().expectHeader().contentType("text/plain").expectBody(String.class)
+				.exchange().expectStatus().isOk().expectHeader().contentType("text/plain").expectHeader()
+				.valueEquals("Set-Cookie", "session=1").expectBody(String.class)
 				.isEqualTo("GET /absmobilerestservices/rest/items?x=1 Basic YW55OnRoaW5n ");
 		client.post().uri("/absmobilerestservices/rest/items").body(BodyInserters.fromFormData("a", "1")).exchange()
 				.expectBody(String.class).isEqualTo("POST /absmobilerestservices/rest/items null a=1");

@@ -59,7 +59,7 @@ public class GatewayController {
 						.onErrorResume(error -> Mono.empty()))
 				.next()
 				.map(response -> ResponseEntity.status(response.getStatusCode())
-						.contentType(response.getHeaders().getContentType()).body(response.getBody()))
+						.headers(response.getHeaders()).body(response.getBody()))
 				.defaultIfEmpty(ResponseEntity.status(HttpStatus.BAD_GATEWAY).build());
 	}
 }
