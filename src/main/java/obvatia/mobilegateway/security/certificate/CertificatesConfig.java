@@ -74,8 +74,7 @@ public class CertificatesConfig {
 			throws Exception {
 		int index = 0;
 		for (TrustManager tm : defaultTmf.getTrustManagers()) {
-			if (tm instanceof X509TrustManager) {
-				X509TrustManager x509Tm = (X509TrustManager) tm;
+			if (tm instanceof X509TrustManager x509Tm) {
 				for (X509Certificate cert : x509Tm.getAcceptedIssuers()) {
 					customTrustStore.setCertificateEntry("default-cert-" + index++, cert);
 				}
@@ -120,8 +119,7 @@ public class CertificatesConfig {
 
 	private static void printInformationAboutLoadedCertificate(Certificate cert, int certificateNr, String fileName) {
 
-		if (cert instanceof X509Certificate) {
-			X509Certificate xCert = (X509Certificate) cert;
+		if (cert instanceof X509Certificate xCert) {
 
 			SimpleDateFormat dateFormatter = new SimpleDateFormat("EEEE dd/MM/yyyy HH:mm:ss");
 
