@@ -85,12 +85,12 @@ public class CertificatesConfig {
 	private void loadCustomCertificatesIntoTrustStore(KeyStore customTrustStore, CertificateFactory certFactory)
 			throws IOException, CertificateException, KeyStoreException {
 
-		Path configFolder = Paths.get("trustedCAs");
+		Path trustedCAsFolder = Paths.get("trustedCAs");
 
 		int certificateIndex = 0;
 
-		if (Files.exists(configFolder) && Files.isDirectory(configFolder)) {
-			try (Stream<Path> paths = Files.walk(configFolder, 1)) {
+		if (Files.exists(trustedCAsFolder) && Files.isDirectory(trustedCAsFolder)) {
+			try (Stream<Path> paths = Files.walk(trustedCAsFolder, 1)) {
 				List<Path> crtFiles = paths
 						.filter(path -> path.toString().endsWith(".crt") || path.toString().endsWith(".cer")).toList();
 
@@ -108,7 +108,7 @@ public class CertificatesConfig {
 				}
 
 				if (certificateIndex == 0) {
-					logger.warn("No custom certificates found in '{}'", "trustedCAs");
+					logger.warn("No custom certificates found in '{}'", trustedCAsFolder);
 				} else {
 					logger.info("Successfully loaded {} custom certificate(s).", certificateIndex);
 				}
