@@ -43,7 +43,6 @@ public class PropertyEncryptor implements ApplicationListener<ApplicationReadyEv
 			List<String> propertiesToEncrypt = List.of("server.ssl.key-store-password",
 					"abs.linen-assistant.password",
 					"abs.garment-assistant.password",
-					"abs.garment-assistant.password",
 					"abs.ci-tag.password",
 					"abs.item-dispense.password");
 
